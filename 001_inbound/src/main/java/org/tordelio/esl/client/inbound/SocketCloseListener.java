@@ -1,0 +1,6 @@
+package org.tordelio.esl.client.inbound;
+
+@FunctionalInterface
+public interface SocketCloseListener {
+    void closed();
+}

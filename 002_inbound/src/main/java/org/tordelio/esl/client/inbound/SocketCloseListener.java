@@ -1,0 +1,6 @@
+package org.tordelio.esl.client.inbound;
+
+public interface SocketCloseListener {
+
+    public void closed();
+}
