@@ -1,6 +1,6 @@
 package org.tordelio.esl.client.inbound;
 
+@FunctionalInterface
 public interface SocketCloseListener {
-
-    public void closed();
+    void closed();
 }

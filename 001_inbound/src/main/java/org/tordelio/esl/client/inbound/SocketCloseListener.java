@@ -1,6 +1,0 @@
-package org.tordelio.esl.client.inbound;
-
-@FunctionalInterface
-public interface SocketCloseListener {
-    void closed();
-}
