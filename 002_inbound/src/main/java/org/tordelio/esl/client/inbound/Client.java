@@ -30,7 +30,7 @@ public class Client {
         this.password = password;
         this.timeout = timeout;
         Socket s = new Socket();
-        HeartbeatChecker c = new HeartbeatChecker(() -> closed(s));
+        HeartbeatChecker c = new HeartbeatChecker(() -> scheduler.execute(() -> closed(s)));
         replies.clear();
         try {
             s.connect(new InetSocketAddress(host, port), timeout * 1000);

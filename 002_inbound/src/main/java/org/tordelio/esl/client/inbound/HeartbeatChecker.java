@@ -17,7 +17,7 @@ public class HeartbeatChecker implements Runnable {
 
     @Override
     public void run() {
-        synchronized (stop) {
+        synchronized (this) {
             // throwing ends further scheduled runs of this task
             if (stop) {
                 throw new RuntimeException("退出心跳检查");

@@ -17,7 +17,7 @@ public class ReconnectTask implements Runnable {
 
     @Override
     public void run() {
-        synchronized (reconnecting) {
+        synchronized (this) {
             // throwing ends further scheduled runs of this task
             if(stop) {
                 throw new RuntimeException("退出定时重连");
